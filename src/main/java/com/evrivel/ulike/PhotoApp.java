@@ -496,7 +496,7 @@ public class PhotoApp extends Activity {
 				// scene stays on auto and fixed focus is never chosen.
 				for (String key : scene_modes) {
 					if (Camera.Parameters.SCENE_MODE_STEADYPHOTO.equals(key) ||
-							Camera.Parameters.SCENE_MODE_TEXT.equals(key)) {
+							"text".equals(key)) {
 						scene_mode = key;
 						anti_shake_supported = true;
 						break;

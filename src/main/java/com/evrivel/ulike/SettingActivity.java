@@ -71,7 +71,7 @@ public class SettingActivity extends Activity {
 		List<String> scene_modes = parameters.getSupportedSceneModes();
 		if (scene_modes != null) {
 			for (String mode : scene_modes) {
-				if (Parameters.SCENE_MODE_STEADYPHOTO.equals(mode) || Parameters.SCENE_MODE_TEXT.equals(mode)) {
+				if (Parameters.SCENE_MODE_STEADYPHOTO.equals(mode) || "text".equals(mode)) {
 					anti_shake_supported = true;
 					break;
 				}

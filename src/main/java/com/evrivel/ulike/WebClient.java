@@ -36,14 +36,14 @@ public class WebClient {
 		params.put("D_ID", device_code);
 		params.put("RFID", rfid);
 		params.put("service_mode", service_mode);
-		get(getAbsoluteUrl("url/rfid.asp"), params, responseHandler, context);
+		get(Setting.getServerUrl(context) + "url/rfid.asp", params, responseHandler, context);
 	}
 
 	public static void registerMemberAsync(String device_code, String rfid, AsyncHttpResponseHandler responseHandler, Context context) {
 		RequestParams params = new RequestParams();
 		params.put("D_ID", device_code);
 		params.put("RFID", rfid);
-		get(WebClient.REG_MEMBER_URL, params, responseHandler, context);
+		get(String.format(WebClient.REG_MEMBER_URL, device_code, rfid), params, responseHandler, context);
 	}
 
 	public static void uploadPhotoAsync(String device_code, String rfid, InputStream file, String filename, AsyncHttpResponseHandler responseHandler, Context context) {
@@ -51,6 +51,6 @@ public class WebClient {
 		params.put("D_ID", device_code);
 		params.put("RFID", rfid);
 		params.put("IMAGE_PATH", file, filename);
-		post(getAbsoluteUrl("url/photo.asp"), params, responseHandler, context);
+		post(Setting.getServerUrl(context) + "url/photo.asp", params, responseHandler, context);
 	}
 }
