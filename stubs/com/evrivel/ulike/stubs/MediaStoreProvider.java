@@ -82,6 +82,6 @@ public class MediaStoreProvider extends ContentProvider {
 
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
-		return 0;
+		return fileOf(uri).delete() ? 1 : 0;
 	}
 }

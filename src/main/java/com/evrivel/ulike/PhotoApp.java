@@ -157,7 +157,14 @@ public class PhotoApp extends Activity {
 
 			try {
 				Camera.Parameters parameters = mCamera.getParameters();
-				parameters.setPreviewSize(width, height);
+				// The camera takes only a size that it supports: the one nearest the surface's size.
+				Camera.Size preview = parameters.getSupportedPreviewSizes().get(0);
+				for (Camera.Size size : parameters.getSupportedPreviewSizes()) {
+					if (Math.abs(size.width - width) + Math.abs(size.height - height) < Math.abs(preview.width - width) + Math.abs(preview.height - height)) {
+						preview = size;
+					}
+				}
+				parameters.setPreviewSize(preview.width, preview.height);
 				mCamera.setParameters(parameters);
 				mCamera.setPreviewDisplay(holder);
 				mCamera.startPreview();
@@ -353,7 +360,7 @@ public class PhotoApp extends Activity {
 
 	private Uri storeImage(byte[] data) {
 		// An empty row is inserted first to get a target URI, then the JPEG bytes are written into
-		// it. If the write fails, the URI is still returned and passed on.
+		// it. If the write fails, the row is deleted and no URI is passed on.
 		Uri uriTarget = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());
 		try {
 			OutputStream outputStream = getContentResolver().openOutputStream(uriTarget);
@@ -362,6 +369,8 @@ public class PhotoApp extends Activity {
 			outputStream.close();
 		} catch (Exception e) {
 			Log.e(TAG, e.toString());
+			getContentResolver().delete(uriTarget, null, null);
+			uriTarget = null;
 		}
 		return uriTarget;
 	}
@@ -379,6 +388,10 @@ public class PhotoApp extends Activity {
 					mCamera.takePicture(mShutterCallback, null, mPictureCallback);
 				} catch (Exception e) {
 					Log.e(TAG, e.toString());
+					// No picture comes: the screen is ready for another shot.
+					mDeviceStatus = DeviceStatus.IDLE;
+					mEventListener.enable();
+					return;
 				}
 
 				showProgressBar(true);
@@ -448,8 +461,8 @@ public class PhotoApp extends Activity {
 				SurfaceView surfaceView = (SurfaceView)findViewById(R.id.camera_surface);
 				SurfaceHolder surfaceHolder = surfaceView.getHolder();
 				// The surface itself does not change on a flip, so surfaceChanged is called by
-				// hand to give the new camera a preview size and display. The full display size is
-				// used as the preview size.
+				// hand to give the new camera a preview size and display. The full display size
+				// stands for the surface's size.
 				mSurfaceCallback.surfaceChanged(surfaceHolder, ImageFormat.UNKNOWN, outSize.x, outSize.y);
 				Setting.setCameraId(getApplicationContext(), mCameraId);
 			}
@@ -506,16 +519,21 @@ public class PhotoApp extends Activity {
 			parameters.setSceneMode(scene_mode);
 
 			// Fixed focus is used only when anti-shake is both requested and supported. Otherwise
-			// autofocus is set.
+			// autofocus is set. A focus mode that the camera lacks is left out, as the camera
+			// refuses it.
+			List<String> focus_modes = parameters.getSupportedFocusModes();
 			if (anti_shake && anti_shake_supported) {
-				parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_FIXED);
-			} else {
+				if (focus_modes.contains(Camera.Parameters.FOCUS_MODE_FIXED)) {
+					parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_FIXED);
+				}
+			} else if (focus_modes.contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
 				parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
 			}
 
 			if (parameters.isVideoStabilizationSupported()) {
 				parameters.setVideoStabilization(anti_shake);
 			}
+			mCamera.setParameters(parameters);
 		}
 	}
 

@@ -34,6 +34,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Locale;
@@ -89,7 +90,7 @@ public class PhotoTagApp extends Activity {
 				Tag mytag = (Tag)intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
 				String[] techList = mytag.getTechList();
 			    
-			    if("MifareUltralight".equals(techList[0])) {
+			    if(Arrays.asList(techList).contains(MifareUltralight.class.getName())) {
 			    	MifareUltralight mifare = MifareUltralight.get(mytag);
 			    	
 			    	try {
@@ -221,15 +222,17 @@ public class PhotoTagApp extends Activity {
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				mBitmap.compress(Bitmap.CompressFormat.JPEG, 85, baos);
 				mPhotoData = baos.toByteArray();
+				// Without its photo the screen stays UNKNOWN: it takes no tags and uploads nothing.
+				mDeviceStatus = DeviceStatus.IDLE;
 			}
 			catch(Exception e) {
 				Log.e(TAG, e.toString());
+				mBitmap = null;
 			}
 
 			mDeviceId = getIntent().getStringExtra("deviceId");
 			Log.v(TAG, "deviceId : " + mDeviceId);
 			
-			mDeviceStatus = DeviceStatus.IDLE;
 			mDispatchOnce = false;
 		}
 		
@@ -464,10 +467,11 @@ public class PhotoTagApp extends Activity {
 					}
 				}
 				
-				resultMsg = getString(R.string.uploading_done);
+				resultMsg = result ? getString(R.string.uploading_done) : String.format(getString(R.string.error_label), resultMsg);
 			}
 			catch (Exception e) {
 				Log.e(TAG, e.toString());
+				resultMsg = String.format(getString(R.string.error_label), response);
 			}
 		}
 

@@ -53,13 +53,30 @@ public class SettingActivity extends Activity {
 		super.onBackPressed();
 	}
 
+	@Override
+	protected void onPause() {
+		super.onPause();
+		closeCamera();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (mCamera == null) {
+			openCamera();
+		}
+	}
+
 	private void openCamera() {
 		mCamera = Camera.open(mCameraId);
 	}
 
 	private void closeCamera() {
-		mCamera.release();
-		mCamera = null;
+		// The camera is released on back and again on pause: the second finds none.
+		if (mCamera != null) {
+			mCamera.release();
+			mCamera = null;
+		}
 	}
 
 	private void update() {

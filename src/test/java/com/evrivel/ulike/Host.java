@@ -15,11 +15,13 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 import com.evrivel.ulike.stubs.MediaStoreProvider;
+import com.evrivel.ulike.stubs.ShadowCameraDevice;
 
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -44,9 +46,9 @@ final class Host {
 		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
 	}
 
-	/** What the device reports for a camera: Robolectric keeps a camera's parameters from one open to the next. */
+	/** What the device reports for a camera: the camera stand-in keeps them from one open to the next. */
 	static Camera.Parameters hardware(int cameraId) {
-		return Camera.open(cameraId).getParameters();
+		return ((ShadowCameraDevice)Shadow.extract(Camera.open(cameraId))).hardware();
 	}
 
 	/** The launcher's MAIN/LAUNCHER intent, resolved by the package manager. */

@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +50,7 @@ public class PhotoAppTest {
 	public void startsThroughTheLauncherWithTheSavedCameraAndSettings() throws Exception {
 		assertEquals(PhotoApp.class.getName(), Host.launcherIntent().getComponent().getClassName());
 		Host.hardware(1).set("scene-mode-values", "auto,steadyphoto");
+		Host.hardware(1).set("focus-mode-values", "auto,fixed");
 		Setting.setCameraId(app, 1);
 		Setting.setResolution(app, 1, 2);
 		Setting.setAntiShake(app, 1, true);
@@ -61,6 +63,12 @@ public class PhotoAppTest {
 		assertEquals(600, parameters.getPictureSize().height);
 		assertEquals("steadyphoto", parameters.getSceneMode());
 		assertEquals(Camera.Parameters.FOCUS_MODE_FIXED, parameters.getFocusMode());
+
+		Host.hardware(0).set("scene-mode-values", "auto,steadyphoto"); // no fixed focus
+		Setting.setCameraId(app, 0);
+		Setting.setAntiShake(app, 0, true);
+		assertFalse(Host.launch("DEV1").isFinishing());
+		assertEquals("steadyphoto", ShadowCameraDevice.lastOpened.getParameters().getSceneMode());
 	}
 
 	@Test
@@ -90,6 +98,19 @@ public class PhotoAppTest {
 		Bitmap stored = BitmapFactory.decodeStream(app.getContentResolver().openInputStream((Uri)tag.getParcelableExtra("imageUri")));
 		assertEquals(480, stored.getWidth());
 		assertEquals(640, stored.getHeight());
+	}
+
+	@Test
+	public void aShotThatFailsLeavesTheCameraReadyForTheNext() throws Exception {
+		Activity photo = Host.launch("DEV1");
+		ShadowCameraDevice.lastOpened.stopPreview();
+		photo.findViewById(R.id.shutter_button).performClick();
+		Host.idleUntil(() -> !ShadowLog.getLogsForTag(PhotoApp.class.toString()).isEmpty());
+		assertEquals(View.INVISIBLE, photo.findViewById(R.id.progressBar1).getVisibility());
+
+		ShadowCameraDevice.lastOpened.startPreview();
+		photo.findViewById(R.id.shutter_button).performClick();
+		Host.idleUntil(() -> shadowOf(photo).peekNextStartedActivity() != null);
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.evrivel.ulike;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,14 +16,18 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.net.Uri;
+import android.nfc.INfcTag;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
+import android.nfc.TransceiveResult;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.evrivel.ulike.stubs.PhotoServer;
@@ -31,6 +36,8 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.OutputStream;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.Properties;
@@ -94,6 +101,16 @@ public class PhotoTagAppTest {
 		mTagScreen.newIntent(new Intent(action).putExtra(NfcAdapter.EXTRA_TAG, tag));
 	}
 
+	/** A MIFARE Ultralight card (NfcA, MifareUltralight) whose NFC service answers a page read with the given bytes. */
+	private static Tag ultralight(byte[] pages) {
+		InvocationHandler service = (proxy, method, args) ->
+			"transceive".equals(method.getName()) ? new TransceiveResult(TransceiveResult.RESULT_SUCCESS, pages) : true; // isTagUpToDate
+		Tag tag = new Tag(new byte[] {0x04, 0x77}, new int[] {1, 9}, new Bundle[] {new Bundle(), new Bundle()}, 0, 0,
+			(INfcTag)Proxy.newProxyInstance(INfcTag.class.getClassLoader(), new Class<?>[] {INfcTag.class}, service));
+		tag.setConnectedTechnology(9); // Robolectric's connect() marks only itself connected, not the tag
+		return tag;
+	}
+
 	private String text(int id) {
 		return ((TextView)mTagScreen.get().findViewById(id)).getText().toString();
 	}
@@ -122,6 +139,8 @@ public class PhotoTagAppTest {
 	@Test
 	public void okUploadsThePhotoWithTheTagsThenCloses() throws Exception {
 		tagTwoCards();
+		byte[] pages = {0x4B, 0x30, 0x30, 0x37, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+		mTagScreen.newIntent(new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, ultralight(pages)));
 		mTagScreen.get().findViewById(R.id.ok_button).performClick();
 		assertEquals(app.getString(R.string.data_uploading), text(R.id.message_text));
 		assertNotEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, mTagScreen.get().getRequestedOrientation());
@@ -136,7 +155,7 @@ public class PhotoTagAppTest {
 			ids.load(in);
 		}
 		assertEquals("DEV1", ids.getProperty("D_ID"));
-		assertEquals(Set.of("04A1", "3C0F"), Set.of(ids.getProperty("RFID").split("/")));
+		assertEquals(Set.of("04A1", "3C0F", "4B303037000000000000000000000000"), Set.of(ids.getProperty("RFID").split("/")));
 
 		assertFalse(mTagScreen.get().isFinishing());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -151,6 +170,26 @@ public class PhotoTagAppTest {
 		tagTwoCards();
 		mTagScreen.get().findViewById(R.id.ok_button).performClick();
 		Host.idleUntil(() -> text(R.id.message_text).startsWith("Error: "));
+	}
+
+	@Test
+	public void aRejectedUploadShowsTheServersMessage() throws Exception {
+		folder.getRoot().delete(); // the server can't store the photo
+		tagTwoCards();
+		mTagScreen.get().findViewById(R.id.ok_button).performClick();
+		Host.idleUntil(() -> !text(R.id.message_text).equals(app.getString(R.string.data_uploading)));
+		assertTrue(text(R.id.message_text), text(R.id.message_text).startsWith("Error: java.nio.file.NoSuchFileException"));
+	}
+
+	@Test
+	public void withoutItsPhotoTheScreenTakesNoTagsAndUploadsNothing() {
+		mTagScreen.get().onBackPressed();
+		mTagScreen = Robolectric.buildActivity(PhotoTagApp.class, new Intent(app, PhotoTagApp.class).putExtra("deviceId", "DEV1")).setup();
+		assertNull(((BitmapDrawable)((ImageView)mTagScreen.get().findViewById(R.id.camera_image)).getDrawable()).getBitmap());
+		tagTwoCards();
+		mTagScreen.get().findViewById(R.id.ok_button).performClick();
+		assertEquals("Tags: 0", text(R.id.count_text));
+		assertEquals(View.INVISIBLE, mTagScreen.get().findViewById(R.id.message_text).getVisibility());
 	}
 
 	@Test

@@ -17,12 +17,15 @@ import android.view.Surface;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.evrivel.ulike.stubs.ShadowCameraDevice;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDisplay;
@@ -106,6 +109,17 @@ public class SettingActivityTest {
 		assertEquals(1, Setting.getResolution(app, 1));
 		assertEquals(0, Setting.getResolution(app, 0));
 		assertEquals("640x480", text(setting, R.id.resolution_text));
+	}
+
+	@Test
+	public void theCameraIsHeldOnlyWhileTheScreenIsInFront() {
+		Intent intent = new Intent(app, SettingActivity.class).putExtra("camera_id", 1);
+		ActivityController<SettingActivity> setting = Robolectric.buildActivity(SettingActivity.class, intent).setup();
+		setting.pause();
+		assertTrue(shadowOf(ShadowCameraDevice.lastOpened).isReleased());
+		setting.resume();
+		choose(setting.get(), R.id.setting_item3, 2);
+		assertEquals("800x600", text(setting.get(), R.id.resolution_text));
 	}
 
 	@Test
