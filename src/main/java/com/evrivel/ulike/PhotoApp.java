@@ -158,8 +158,9 @@ public class PhotoApp extends Activity {
 			try {
 				Camera.Parameters parameters = mCamera.getParameters();
 				// The camera takes only a size that it supports: the one nearest the surface's size.
-				Camera.Size preview = parameters.getSupportedPreviewSizes().get(0);
-				for (Camera.Size size : parameters.getSupportedPreviewSizes()) {
+				List<Camera.Size> sizes = parameters.getSupportedPreviewSizes();
+				Camera.Size preview = sizes.get(0);
+				for (Camera.Size size : sizes) {
 					if (Math.abs(size.width - width) + Math.abs(size.height - height) < Math.abs(preview.width - width) + Math.abs(preview.height - height)) {
 						preview = size;
 					}
