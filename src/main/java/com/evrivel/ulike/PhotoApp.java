@@ -131,13 +131,13 @@ public class PhotoApp extends Activity {
 				matrix.postRotate(mOrientation);
 				matrix.postScale(-1, 1);
 			}
-			Bitmap resized = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+			Bitmap rotated = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			// The re-encoded JPEG at quality 85 replaces the camera's bytes, so the stored file
 			// already has the rotation and mirroring applied.
-			resized.compress(Bitmap.CompressFormat.JPEG, 85, baos);
+			rotated.compress(Bitmap.CompressFormat.JPEG, 85, baos);
 			bitmap.recycle();
-			resized.recycle();
+			rotated.recycle();
 
 			mPhotoData = baos.toByteArray();
 			Uri imageUri = storeImage(mPhotoData);

@@ -148,10 +148,10 @@ public class PhotoTagApp extends Activity {
 		}
 		else if (NfcAdapter.ACTION_TAG_DISCOVERED.equals(action)) {
 			if (DeviceStatus.IDLE == mDeviceStatus || DeviceStatus.READY_SEND == mDeviceStatus) {
-				Tag parcelableExtra = (Tag)intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+				Tag tag = (Tag)intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
 				
 				try {					
-		    		String rfid = byteArrayToHexadecimal(parcelableExtra.getId());
+		    		String rfid = byteArrayToHexadecimal(tag.getId());
 					Log.i(TAG, "RFID : " + rfid);
 		    		
 					mDeviceStatus = DeviceStatus.READY_SEND;
@@ -265,10 +265,10 @@ public class PhotoTagApp extends Activity {
 		messageText.setVisibility(View.VISIBLE);
 	}
 	
-	private void showProgressBar(boolean domain)
+	private void showProgressBar(boolean show)
 	{
 		ProgressBar progressBar1 = (ProgressBar)findViewById(R.id.progressBar1);
-		if (domain) {
+		if (show) {
 			progressBar1.setVisibility(View.VISIBLE);
 			progressBar1.setProgress(0);
 		}
@@ -361,12 +361,12 @@ public class PhotoTagApp extends Activity {
 		mTagList = new HashSet<String>();
 	}
 		
-	private synchronized void setOrientationLock(boolean domain){
+	private synchronized void setOrientationLock(boolean lock){
         int rotation = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay().getRotation();
         int config = Setting.getDefaultOrientation(this);
         int orientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
 
-        if (domain) {
+        if (lock) {
             switch (rotation) {
                 case Surface.ROTATION_0:
                     orientation = (config == Configuration.ORIENTATION_PORTRAIT ?

@@ -20,7 +20,7 @@ public class Setting {
 	private static final String TAG_SERVER_URL = "server_url";
 	private static final String TAG_CAMERA_ID = "camera_id";
 
-	public static int getCurrentOrientation(Context context, int mImageWidth, int mImageHeight) {
+	public static int getCurrentOrientation(Context context, int imageWidth, int imageHeight) {
 		int screen = 0;
 		WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 		
@@ -29,28 +29,28 @@ public class Setting {
 
 		switch (display.getRotation()) {
 		case 0:
-			if (mImageWidth > mImageHeight) {
+			if (imageWidth > imageHeight) {
 				screen = 0;
 			} else {
 				screen = 90;
 			}
 			break;
 		case 1:
-			if (mImageWidth > mImageHeight) {
+			if (imageWidth > imageHeight) {
 				screen = 0;
 			} else {
 				screen = 270;
 			}
 			break;
 		case 2:
-			if (mImageWidth > mImageHeight) {
+			if (imageWidth > imageHeight) {
 				screen = 180;
 			} else {
 				screen = 270;
 			}
 			break;
 		case 3:
-			if (mImageWidth > mImageHeight) {
+			if (imageWidth > imageHeight) {
 				screen = 180;
 			} else {
 				screen = 90;
