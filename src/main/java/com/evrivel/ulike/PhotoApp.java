@@ -479,7 +479,7 @@ public class PhotoApp extends Activity {
 
 			Intent intent = new Intent(this, SettingActivity.class);
 			intent.putExtra("camera_id", mCameraId);
-			startActivityForResult(intent, 1000);
+			startActivityForResult(intent, SettingActivity.REQUEST_CODE);
 		}
 	}
 
@@ -489,7 +489,7 @@ public class PhotoApp extends Activity {
 			public void run() {
 				ImageView timer_image = (ImageView)findViewById(R.id.selftimer_image);
 				// self-timer digit images have consecutive resource ids
-				timer_image.setImageResource(2130837514 + timer);
+				timer_image.setImageResource(R.drawable.timer_00 + timer);
 				// A count of 0 hides the digit, so the last tick before the shot shows nothing.
 				timer_image.setVisibility((timer > 0) ? View.VISIBLE : View.INVISIBLE);
 			}

@@ -28,28 +28,28 @@ public class Setting {
 		Display display = windowManager.getDefaultDisplay();
 
 		switch (display.getRotation()) {
-		case 0:
+		case Surface.ROTATION_0:
 			if (imageWidth > imageHeight) {
 				screen = 0;
 			} else {
 				screen = 90;
 			}
 			break;
-		case 1:
+		case Surface.ROTATION_90:
 			if (imageWidth > imageHeight) {
 				screen = 0;
 			} else {
 				screen = 270;
 			}
 			break;
-		case 2:
+		case Surface.ROTATION_180:
 			if (imageWidth > imageHeight) {
 				screen = 180;
 			} else {
 				screen = 270;
 			}
 			break;
-		case 3:
+		case Surface.ROTATION_270:
 			if (imageWidth > imageHeight) {
 				screen = 180;
 			} else {
