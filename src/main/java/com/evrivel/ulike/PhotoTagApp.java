@@ -87,7 +87,7 @@ public class PhotoTagApp extends Activity {
 		
 		if (NfcAdapter.ACTION_TECH_DISCOVERED.equals(action)) {
 			if (DeviceStatus.IDLE == mDeviceStatus || DeviceStatus.READY_SEND == mDeviceStatus) {
-				Tag mytag = (Tag)intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+				Tag mytag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
 				String[] techList = mytag.getTechList();
 			    
 			    if(Arrays.asList(techList).contains(MifareUltralight.class.getName())) {
@@ -148,7 +148,7 @@ public class PhotoTagApp extends Activity {
 		}
 		else if (NfcAdapter.ACTION_TAG_DISCOVERED.equals(action)) {
 			if (DeviceStatus.IDLE == mDeviceStatus || DeviceStatus.READY_SEND == mDeviceStatus) {
-				Tag tag = (Tag)intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+				Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
 				
 				try {					
 		    		String rfid = byteArrayToHexadecimal(tag.getId());
@@ -215,7 +215,7 @@ public class PhotoTagApp extends Activity {
 	{
 		if (mDispatchOnce) {
 			// Get the parameters from the activity that started us
-			Uri imageUri = (Uri)getIntent().getParcelableExtra("imageUri");
+			Uri imageUri = getIntent().getParcelableExtra("imageUri");
 			try {
 				mBitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), imageUri);
 				
@@ -299,7 +299,7 @@ public class PhotoTagApp extends Activity {
 			    }
 
 			    IntentFilter[] intentFiltersArray = { ndef };
-			    String[][] techListsArray = { new String[] { android.nfc.tech.NfcA.class.getName() } };
+			    String[][] techListsArray = { new String[] { NfcA.class.getName() } };
 	
 			    // Start foreground dispatch for the filters and tech lists above.
 			    nfcManager.getDefaultAdapter().enableForegroundDispatch(this, intent, intentFiltersArray, techListsArray);
@@ -322,9 +322,7 @@ public class PhotoTagApp extends Activity {
 	}
 
 	private char byte2Char(int data) {
-		char Ascii = (data & 0x0F) < 0x0A ? (char)((data & 0x0F) + 0x30) : (char)((data & 0x0F) - 10 + 0x41);
-		
-		return Ascii;
+		return (data & 0x0F) < 0x0A ? (char)((data & 0x0F) + 0x30) : (char)((data & 0x0F) - 10 + 0x41);
 	}
 	
 	private View.OnClickListener mOnClickListener = new View.OnClickListener() {

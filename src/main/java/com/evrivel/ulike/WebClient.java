@@ -43,7 +43,7 @@ public class WebClient {
 		RequestParams params = new RequestParams();
 		params.put("D_ID", device_code);
 		params.put("RFID", rfid);
-		get(String.format(WebClient.REG_MEMBER_URL, device_code, rfid), params, responseHandler, context);
+		get(String.format(REG_MEMBER_URL, device_code, rfid), params, responseHandler, context);
 	}
 
 	public static void uploadPhotoAsync(String device_code, String rfid, InputStream file, String filename, AsyncHttpResponseHandler responseHandler, Context context) {
