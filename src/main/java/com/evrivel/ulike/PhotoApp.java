@@ -451,7 +451,7 @@ public class PhotoApp extends Activity {
 				closeCamera();
 				// This only toggles between ids 0 and 1, even when the device reports more
 				// cameras.
-				mCameraId = ++mCameraId % 2;
+				mCameraId = (mCameraId + 1) % 2;
 				openCamera();
 
 				WindowManager wm = (WindowManager)getSystemService(Activity.WINDOW_SERVICE);

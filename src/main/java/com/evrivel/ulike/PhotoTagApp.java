@@ -457,7 +457,7 @@ public class PhotoTagApp extends Activity {
 						String temp = (node.getFirstChild() != null) ? node.getFirstChild().getNodeValue() : "";
 						
 						if (node.getNodeName().compareToIgnoreCase("result") == 0) {
-							result = (temp.compareToIgnoreCase("ok") == 0) ? true : false;
+							result = temp.compareToIgnoreCase("ok") == 0;
 						}
 						else if (node.getNodeName().compareToIgnoreCase("resultMsg") == 0) {
 							resultMsg = temp;

@@ -84,7 +84,7 @@ public class SettingActivity extends Activity {
 		Parameters parameters = mCamera.getParameters();
 
 		// Steady photo
-		boolean anti_shake_supported = false;;
+		boolean anti_shake_supported = false;
 		List<String> scene_modes = parameters.getSupportedSceneModes();
 		if (scene_modes != null) {
 			for (String mode : scene_modes) {
@@ -95,13 +95,13 @@ public class SettingActivity extends Activity {
 			}
 		}
 
-		boolean anti_shake = (anti_shake_supported ? Setting.getAntiShake(getApplicationContext(), mCameraId) : false);
+		boolean anti_shake = anti_shake_supported && Setting.getAntiShake(getApplicationContext(), mCameraId);
 		
 		// Flash mode
 		String flash_mode = Setting.getFlashMode(getApplicationContext(), mCameraId);
 
 		// Flash support
-		boolean enable_flash = (parameters.getFlashMode() != null ? true : false);
+		boolean enable_flash = parameters.getFlashMode() != null;
 		
 		// Flash mode
 		if (!enable_flash) {
@@ -157,7 +157,7 @@ public class SettingActivity extends Activity {
 		ab.setTitle(getResources().getString(R.string.setting_menu_title1));
 		ab.setSingleChoiceItems(items, i, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
-				Setting.setAntiShake(getApplicationContext(), mCameraId, whichButton == 1 ? true : false);
+				Setting.setAntiShake(getApplicationContext(), mCameraId, whichButton == 1);
 				dialog.dismiss();
 				update();
 			}
