@@ -15,7 +15,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.hardware.Camera;
 import android.hardware.SensorManager;
-import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -95,7 +94,7 @@ public class PhotoAppTest {
 		Intent tag = shadowOf(photo).getNextStartedActivity();
 		assertEquals(PhotoTagApp.class.getName(), tag.getComponent().getClassName());
 		assertEquals("DEV1", tag.getStringExtra("deviceId"));
-		Bitmap stored = BitmapFactory.decodeStream(app.getContentResolver().openInputStream((Uri)tag.getParcelableExtra("imageUri")));
+		Bitmap stored = BitmapFactory.decodeStream(app.getContentResolver().openInputStream(tag.getParcelableExtra("imageUri")));
 		assertEquals(480, stored.getWidth());
 		assertEquals(640, stored.getHeight());
 	}
